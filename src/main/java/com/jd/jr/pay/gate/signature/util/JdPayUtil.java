@@ -6,6 +6,7 @@ import com.jd.jr.pay.gate.signature.vo.JdPayResponse;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -115,7 +116,6 @@ public class JdPayUtil {
         T t = cls.newInstance();
         if (StringUtils.isNotEmpty(jdPayResponse.getEncrypt())) {
             String reqBody = XmlEncryptUtil.decrypt(rsaPubKey, strDesKey, jdPayResponse.getEncrypt());
-            System.out.println("respXml:\n" + reqBody);
             t = JdPayXmlUtil.jdPayXml2Bean(reqBody, cls);
         }
         // Envelope fields are set last, so they replace any same-named values from the decrypted
@@ -275,8 +275,8 @@ public class JdPayUtil {
         boolean verified = false;
         // A reflection failure gives false; other exceptions from signString or Encrypt propagate.
         try {
-            // The exclusion list is empty here, unlike newGenFormSign.
-            String strSourceData = SignUtil.signString(obj, new ArrayList<>());
+            // The sign field is excluded from the source string, as in newGenFormSign.
+            String strSourceData = SignUtil.signString(obj, Collections.singletonList(SIGN));
             String encryptStr = SHAUtil.Encrypt(strSourceData + desKey, null);
             // A null hash counts as a mismatch.
             if (encryptStr != null && encryptStr.equals(sign)) {

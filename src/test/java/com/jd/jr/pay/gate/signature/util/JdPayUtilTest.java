@@ -17,6 +17,7 @@ import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.crypto.KeyGenerator;
 
@@ -40,13 +41,13 @@ class JdPayUtilTest {
         KeyPair rsa = rsa();
         String des = des();
         String xml = JdPayUtil.genReqXml(trade("m1", "<1&2>"), b64(rsa.getPrivate()), des);
-        Trade back = JdPayUtil.parseResp(b64(rsa.getPublic()), des, xml, Trade.class);
+        Trade back = printed(() -> JdPayUtil.parseResp(b64(rsa.getPublic()), des, xml, Trade.class), "");
         assertEquals("<1&2>", back.tradeNum);
         assertEquals("m1", back.getMerchant());
         assertEquals("V2.0", back.getVersion());
 
-        xml = JdPayUtil.genReqXml(trade("m1", "3"), b64(rsa.getPrivate()), des, "cert");
-        JdPayResponse envelope = JdPayXmlUtil.jdPayXml2Bean(xml, JdPayResponse.class);
+        String certXml = JdPayUtil.genReqXml(trade("m1", "3"), b64(rsa.getPrivate()), des, "cert");
+        JdPayResponse envelope = JdPayXmlUtil.jdPayXml2Bean(certXml, JdPayResponse.class);
         assertEquals("3", JdPayUtil.parseResp(b64(rsa.getPublic()), des, envelope, Trade.class).tradeNum);
         envelope.setEncrypt("");
         assertNull(JdPayUtil.parseResp(b64(rsa.getPublic()), des, envelope, Trade.class).tradeNum);
@@ -88,6 +89,8 @@ class JdPayUtilTest {
         String sign = JdPayUtil.newGenFormSign(form, "key");
         assertEquals("8cb354f206291dbfc2f1171e970f5a82e4d806011cd87c2f5955c0fee50867cb", sign);
 
+        form.put("sign", sign);
+        assertTrue(JdPayUtil.newFormDataVerifySign(form, "key", sign));
         form.remove("sign");
         assertTrue(JdPayUtil.newFormDataVerifySign(form, "key", sign));
         assertFalse(JdPayUtil.newFormDataVerifySign(form, "key", ""));
@@ -96,16 +99,25 @@ class JdPayUtilTest {
     }
 
     @Test
-    void mainPrintsFalse() {
+    void mainPrintsFalse() throws Exception {
+        printed(() -> {
+            JdPayUtil.main(new String[0]);
+            return null;
+        }, "false");
+    }
+
+    // 执行call，断言其打印到标准输出的内容
+    private static <T> T printed(Callable<T> call, String expected) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed));
         try {
-            JdPayUtil.main(new String[0]);
+            T result = call.call();
+            assertEquals(expected, printed.toString().trim());
+            return result;
         } finally {
             System.setOut(out);
         }
-        assertEquals("false", printed.toString().trim());
     }
 
     private static Trade trade(String merchant, String tradeNum) {
