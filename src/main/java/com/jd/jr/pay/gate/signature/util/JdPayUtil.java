@@ -47,10 +47,10 @@ public class JdPayUtil {
             Map.Entry entry = (Map.Entry) iterator.next();
             // A field named version or merchant must hold a String or null, otherwise the cast
             // throws ClassCastException.
-            if (entry.getKey().equals("version")) {
+            if (entry.getKey().equals(VERSION)) {
                 version = (String) entry.getValue();
             }
-            if (entry.getKey().equals("merchant")) {
+            if (entry.getKey().equals(MERCHANT)) {
                 merchant = (String) entry.getValue();
             }
         }
@@ -161,10 +161,10 @@ public class JdPayUtil {
         // 获取协议号和商家号
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
-            if (entry.getKey().equals("version")) {
+            if (entry.getKey().equals(VERSION)) {
                 version = (String) entry.getValue();
             }
-            if (entry.getKey().equals("merchant")) {
+            if (entry.getKey().equals(MERCHANT)) {
                 merchant = (String) entry.getValue();
             }
         }
