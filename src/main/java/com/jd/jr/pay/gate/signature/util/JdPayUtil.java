@@ -40,11 +40,11 @@ public class JdPayUtil {
         // with the same name as a subclass field overwrites it, because superclasses are read
         // later.
         TreeMap<String, Object> map = objectToMap(param);//通过反射获取成员
-        Iterator iterator = map.entrySet().iterator();
+        Iterator<Map.Entry<String, Object>> iterator = map.entrySet().iterator();
 
         //获取协议号和商家号
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
+            Map.Entry<String, Object> entry = iterator.next();
             // A field named version or merchant must hold a String or null, otherwise the cast
             // throws ClassCastException.
             if (entry.getKey().equals(VERSION)) {
@@ -156,11 +156,11 @@ public class JdPayUtil {
         String version = null;// 协议号
         String merchant = null;// 商家号
         TreeMap<String, Object> map = objectToMap(param);// 通过反射获取成员
-        Iterator iterator = map.entrySet().iterator();
+        Iterator<Map.Entry<String, Object>> iterator = map.entrySet().iterator();
 
         // 获取协议号和商家号
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
+            Map.Entry<String, Object> entry = iterator.next();
             if (entry.getKey().equals(VERSION)) {
                 version = (String) entry.getValue();
             }
@@ -296,7 +296,7 @@ public class JdPayUtil {
 
         // TreeMap keeps keys in ascending order: amount, currency, note, sign, status, tradeNum,
         // tradeTime.
-        TreeMap map = new TreeMap();
+        TreeMap<String, String> map = new TreeMap<>();
         map.put("amount", "6680");
         map.put("currency", "CNY");
         map.put("note", "京东到家");
@@ -308,7 +308,7 @@ public class JdPayUtil {
         String key = "YOUR_DES_KEY";
 
 
-        boolean verified = newFormDataVerifySign(map, key, (String) map.get("sign"));
+        boolean verified = newFormDataVerifySign(map, key, map.get("sign"));
         System.out.println(verified);
     }
 
