@@ -77,8 +77,7 @@ public class JdPayUtil {
     public static String genReqXml(Object param, String rsaPrivateKey,
                                    String strDesKey) throws IllegalAccessException {
         JdPayRequest jdPayRequest = genReq(param, rsaPrivateKey, strDesKey);
-        String reqXml = JdPayXmlUtil.pojo2JdPayXml(jdPayRequest);
-        return reqXml;
+        return JdPayXmlUtil.pojo2JdPayXml(jdPayRequest);
     }
 
     /**
@@ -190,8 +189,7 @@ public class JdPayUtil {
 
         JdPayRequest jdPayRequest = genReq(param, rsaPrivateKey, strDesKey,
                 cert);
-        String reqXml = JdPayXmlUtil.pojo2JdPayXml(jdPayRequest);
-        return reqXml;
+        return JdPayXmlUtil.pojo2JdPayXml(jdPayRequest);
     }
 
     /**
@@ -213,8 +211,7 @@ public class JdPayUtil {
         xml = JdPayXmlUtil.fomatXmlStr(xml);
         xml = JdPayXmlUtil.delXmlElm(xml, SIGN);
         // Sign input is the normalized XML text followed directly by the key.
-        String sign = SHAUtil.Encrypt(xml + desKey, null);
-        return sign;
+        return SHAUtil.Encrypt(xml + desKey, null);
     }
 
     /**
