@@ -95,8 +95,8 @@ public class JdPayUtil {
         // Unlike the String overload, merchant, version and result from the envelope are not
         // copied onto the result here.
         if (StringUtils.isNotEmpty(jdPayResponse.getEncrypt())) {
-            String reqBody = XmlEncryptUtil.decrypt(rsaPubKey, strDesKey, jdPayResponse.getEncrypt());
-            t = JdPayXmlUtil.jdPayXml2Bean(reqBody, cls);
+            String respXml = XmlEncryptUtil.decrypt(rsaPubKey, strDesKey, jdPayResponse.getEncrypt());
+            t = JdPayXmlUtil.jdPayXml2Bean(respXml, cls);
         }
         return t;
 
@@ -114,8 +114,8 @@ public class JdPayUtil {
         JdPayResponse jdPayResponse = JdPayXmlUtil.jdPayXml2Bean(xmlResp, JdPayResponse.class);
         T t = cls.newInstance();
         if (StringUtils.isNotEmpty(jdPayResponse.getEncrypt())) {
-            String reqBody = XmlEncryptUtil.decrypt(rsaPubKey, strDesKey, jdPayResponse.getEncrypt());
-            t = JdPayXmlUtil.jdPayXml2Bean(reqBody, cls);
+            String respXml = XmlEncryptUtil.decrypt(rsaPubKey, strDesKey, jdPayResponse.getEncrypt());
+            t = JdPayXmlUtil.jdPayXml2Bean(respXml, cls);
         }
         // Envelope fields are set last, so they replace any same-named values from the decrypted
         // body and are present even when there is no body.
